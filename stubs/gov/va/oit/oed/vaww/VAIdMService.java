@@ -162,7 +162,8 @@ public class VAIdMService implements HttpHandler {
       for(Iterator i = new LinkedHashSet(this.patients.values()).iterator(); i.hasNext(); ) {
          OMElement patient = (OMElement)i.next();
          OMElement person = find(patient, "patientPerson");
-         if(sameText(name, find(person, "name"), "family") && sameText(name, find(person, "name"), "given")
+         OMElement personName = find(person, "name");
+         if(sameText(name, personName, "family") && sameText(name, personName, "given")
                && (birthTime == null || sameAttribute(birthTime, find(person, "birthTime"), "value"))
                && (gender == null || sameAttribute(gender, find(person, "administrativeGenderCode"), "code"))) {
             matches.add(patient);
