@@ -56,6 +56,10 @@ public class VAIdMStub extends Stub {
       }
       this._serviceClient = new ServiceClient(configurationContext, this._service);
       this._serviceClient.getOptions().setTo(new EndpointReference(targetEndpoint));
+      // Each call's callback releases its own transport in onComplete. The ServiceClient would
+      // otherwise release the previous call's too when the next one starts, reading the same
+      // reply stream from a second thread while the callback may still read it.
+      this._serviceClient.getOptions().setProperty(ServiceClient.AUTO_OPERATION_CLEANUP, Boolean.FALSE);
    }
 
    private static synchronized String getUniqueSuffix() {
