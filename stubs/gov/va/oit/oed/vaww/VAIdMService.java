@@ -73,15 +73,13 @@ public class VAIdMService implements HttpHandler {
          OMElement message = request.getBody().getFirstElement();
          QName name = message == null ? null : message.getQName();
          OMElement answer;
-         if(name == null || !V3.equals(name.getNamespaceURI())) {
-            throw new IllegalArgumentException("The service has no operation for the body element " + name);
-         } else if(name.getLocalPart().equals("PRPA_IN201301UV02")) {
+         if(new QName(V3, "PRPA_IN201301UV02").equals(name)) {
             answer = this.register(message, false);
-         } else if(name.getLocalPart().equals("PRPA_IN201302UV02")) {
+         } else if(new QName(V3, "PRPA_IN201302UV02").equals(name)) {
             answer = this.register(message, true);
-         } else if(name.getLocalPart().equals("PRPA_IN201305UV02")) {
+         } else if(new QName(V3, "PRPA_IN201305UV02").equals(name)) {
             answer = this.findCandidates(message);
-         } else if(name.getLocalPart().equals("PRPA_IN201309UV02")) {
+         } else if(new QName(V3, "PRPA_IN201309UV02").equals(name)) {
             answer = this.getIdentifiers(message);
          } else {
             throw new IllegalArgumentException("The service has no operation for the body element " + name);
