@@ -33,9 +33,7 @@ class VAIdMStub$2 implements AxisCallback {
    public void onMessage(MessageContext resultContext) {
       try {
          SOAPEnvelope resultEnv = resultContext.getEnvelope();
-         // The Class is looked up by name once, then kept in the stub's static field for later
-         // calls.
-         Object object = this.stub.fromOM(resultEnv.getBody().getFirstElement(), VAIdMStub.class$gov$va$oit$oed$vaww$MCCIIN000002UV01Document == null?(VAIdMStub.class$gov$va$oit$oed$vaww$MCCIIN000002UV01Document = VAIdMStub.class$("gov.va.oit.oed.vaww.MCCIIN000002UV01Document")):VAIdMStub.class$gov$va$oit$oed$vaww$MCCIIN000002UV01Document, VAIdMStub._access$000(this.stub, resultEnv));
+         Object object = this.stub.fromOM(resultEnv.getBody().getFirstElement(), MCCIIN000002UV01Document.class, VAIdMStub._access$000(this.stub, resultEnv));
          this.callback.receiveResultPRPA_IN201301UV02((MCCIIN000002UV01Document)object);
       } catch (AxisFault e) {
          this.callback.receiveErrorPRPA_IN201301UV02(e);

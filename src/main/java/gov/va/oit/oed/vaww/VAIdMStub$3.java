@@ -33,9 +33,7 @@ class VAIdMStub$3 implements AxisCallback {
    public void onMessage(MessageContext resultContext) {
       try {
          SOAPEnvelope resultEnv = resultContext.getEnvelope();
-         // The Class is looked up by name once, then kept in the stub's static field for later
-         // calls.
-         Object object = this.stub.fromOM(resultEnv.getBody().getFirstElement(), VAIdMStub.class$gov$va$oit$oed$vaww$PRPAIN201306UV02Document == null?(VAIdMStub.class$gov$va$oit$oed$vaww$PRPAIN201306UV02Document = VAIdMStub.class$("gov.va.oit.oed.vaww.PRPAIN201306UV02Document")):VAIdMStub.class$gov$va$oit$oed$vaww$PRPAIN201306UV02Document, VAIdMStub._access$000(this.stub, resultEnv));
+         Object object = this.stub.fromOM(resultEnv.getBody().getFirstElement(), PRPAIN201306UV02Document.class, VAIdMStub._access$000(this.stub, resultEnv));
          this.callback.receiveResultPRPA_IN201305UV02((PRPAIN201306UV02Document)object);
       } catch (AxisFault e) {
          this.callback.receiveErrorPRPA_IN201305UV02(e);

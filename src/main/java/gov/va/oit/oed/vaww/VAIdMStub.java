@@ -36,9 +36,6 @@ import org.apache.xmlbeans.XmlOptions;
 public class VAIdMStub extends Stub {
    private static final String NAMESPACE = "urn:hl7-org:v3";
    private static int counter = 0;
-   static Class class$gov$va$oit$oed$vaww$PRPAIN201310UV02Document;
-   static Class class$gov$va$oit$oed$vaww$MCCIIN000002UV01Document;
-   static Class class$gov$va$oit$oed$vaww$PRPAIN201306UV02Document;
    protected AxisOperation[] _operations;
    // The faults that the service declares, keyed by the QName of the fault detail. It declares
    // none, so these stay empty and every fault reaches the handler as it came.
@@ -133,14 +130,6 @@ public class VAIdMStub extends Stub {
          throw AxisFault.makeFault(e);
       } catch (IllegalAccessException e) {
          throw AxisFault.makeFault(e);
-      }
-   }
-
-   static Class class$(String name) {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
       }
    }
 
