@@ -33,7 +33,7 @@ class VAIdMStub$3 implements AxisCallback {
    public void onMessage(MessageContext resultContext) {
       try {
          SOAPEnvelope resultEnv = resultContext.getEnvelope();
-         Object object = this.stub.fromOM(resultEnv.getBody().getFirstElement(), PRPAIN201306UV02Document.class, VAIdMStub._access$000(this.stub, resultEnv));
+         Object object = this.stub.fromOM(resultEnv.getBody().getFirstElement(), PRPAIN201306UV02Document.class, this.stub.getEnvelopeNamespaces(resultEnv));
          this.callback.receiveResultPRPA_IN201305UV02((PRPAIN201306UV02Document)object);
       } catch (AxisFault e) {
          this.callback.receiveErrorPRPA_IN201305UV02(e);
@@ -51,12 +51,12 @@ class VAIdMStub$3 implements AxisCallback {
          AxisFault fault = (AxisFault)error;
          OMElement faultElt = fault.getDetail();
          if(faultElt != null) {
-            if(VAIdMStub._access$100(this.stub).containsKey(faultElt.getQName())) {
+            if(this.stub.faultExceptionNameMap.containsKey(faultElt.getQName())) {
                try {
-                  String className = (String)VAIdMStub._access$200(this.stub).get(faultElt.getQName());
+                  String className = (String)this.stub.faultExceptionClassNameMap.get(faultElt.getQName());
                   Class exceptionClass = Class.forName(className);
                   Exception ex = (Exception)exceptionClass.newInstance();
-                  className = (String)VAIdMStub._access$300(this.stub).get(faultElt.getQName());
+                  className = (String)this.stub.faultMessageMap.get(faultElt.getQName());
                   Class messageClass = Class.forName(className);
                   Object messageObject = this.stub.fromOM(faultElt, messageClass, null);
                   Method method = exceptionClass.getMethod("setFaultMessage", new Class[]{messageClass});

@@ -39,9 +39,9 @@ public class VAIdMStub extends Stub {
    protected AxisOperation[] _operations;
    // The faults that the service declares, keyed by the QName of the fault detail. It declares
    // none, so these stay empty and every fault reaches the handler as it came.
-   private HashMap faultExceptionNameMap = new HashMap();
-   private HashMap faultExceptionClassNameMap = new HashMap();
-   private HashMap faultMessageMap = new HashMap();
+   HashMap faultExceptionNameMap = new HashMap();
+   HashMap faultExceptionClassNameMap = new HashMap();
+   HashMap faultMessageMap = new HashMap();
 
    public VAIdMStub(ConfigurationContext configurationContext, String targetEndpoint) throws AxisFault {
       this._service = new AxisService("VAIdM" + getUniqueSuffix());
@@ -134,7 +134,7 @@ public class VAIdMStub extends Stub {
    }
 
    /** The namespaces that the envelope declares, prefix to URI. */
-   static Map _access$000(VAIdMStub stub, SOAPEnvelope envelope) {
+   Map getEnvelopeNamespaces(SOAPEnvelope envelope) {
       Map namespaces = new HashMap();
       Iterator iterator = envelope.getAllDeclaredNamespaces();
       while(iterator.hasNext()) {
@@ -142,17 +142,5 @@ public class VAIdMStub extends Stub {
          namespaces.put(namespace.getPrefix(), namespace.getNamespaceURI());
       }
       return namespaces;
-   }
-
-   static HashMap _access$100(VAIdMStub stub) {
-      return stub.faultExceptionNameMap;
-   }
-
-   static HashMap _access$200(VAIdMStub stub) {
-      return stub.faultExceptionClassNameMap;
-   }
-
-   static HashMap _access$300(VAIdMStub stub) {
-      return stub.faultMessageMap;
    }
 }
